@@ -282,11 +282,11 @@ public class EwTraceBuf
       //if array subset used then use subset range
       if(sampArrLength > 0)
       {  //use array subset
-        // The subset end is clamped to the usable length, e.g. start 10, length 50 with 40 samples
+        // The subset end is clamped to the array's length, e.g. start 10, length 50 with 40 samples
         // writes samples 10 through 39.
         endIdx = sampArrStartIdx + sampArrLength;
-        if(endIdx > limitIdx)  //do sanity check of array length
-          endIdx = limitIdx;
+        if(endIdx > sampleDataArray.length)  //do sanity check of array length
+          endIdx = sampleDataArray.length;
       }
       //for each sample value
       for(int nIdx = startIdx; nIdx < endIdx; ++nIdx)
