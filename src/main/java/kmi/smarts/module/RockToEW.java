@@ -73,13 +73,11 @@ public class RockToEW extends SMARTSModule
                                        //indicate that this module is ready to be shutdown
 
             //save version info to file
-            try
+            // A failed write here only warns and startup goes on, because the inner catch
+            // keeps the error away from the outer one; the file is closed either way.
+            try(FileWriter fw = new FileWriter("/var/log/versions/rockhound-Acmesoft-RockToEW"))
             {
-                // A failed write here only warns and startup goes on, because the inner catch
-                // keeps the error away from the outer one.
-                FileWriter fw = new FileWriter("/var/log/versions/rockhound-Acmesoft-RockToEW");
                 fw.write("Acmesoft RockToEW, Version "+VERSION_NUM_STR+"\n");
-                fw.close();
             }
             catch(Exception ex)
             {   //handle this exception; don't just let it kill this module

@@ -237,10 +237,27 @@ public class EwTraceBuf
       //create stream so we can write and convert the object
       ByteArrayOutputStream msgBytesStream = new ByteArrayOutputStream();
       DataOutputStream outStream = new DataOutputStream(msgBytesStream);
+      //create index range (so we can create array subset if necessary)
+      int startIdx = sampArrStartIdx;
+      // The header's sample count is the number of samples written below, which a subset or a
+      // shorter array makes smaller than numSamples.
+      int limitIdx = numSamples;  //default to use entire samples array
+      if(limitIdx > sampleDataArray.length)  //do sanity check of array length
+        limitIdx = sampleDataArray.length;
+      int endIdx = limitIdx;
+      //if array subset used then use subset range
+      if(sampArrLength > 0)
+      {  //use array subset
+        // The subset end is clamped to the array's length, e.g. start 10, length 50 with 40 samples
+        // writes samples 10 through 39.
+        endIdx = sampArrStartIdx + sampArrLength;
+        if(endIdx > sampleDataArray.length)  //do sanity check of array length
+          endIdx = sampleDataArray.length;
+      }
       // Output is always big-endian and written as "s4", whatever the byte order or sample width
       // of the data it was read from.
       outStream.writeInt(pin);  //packet ID number
-      outStream.writeInt(numSamples);  //number of samples in data array
+      outStream.writeInt(Math.max(endIdx - startIdx, 0));  //number of samples written
       outStream.writeDouble(startTime);  //first sample time (in UNIX time; seconds since 1970/01/01)
       outStream.writeDouble(endTime);  //last sample time (in UNIX time; seconds since 1970/01/01)
       outStream.writeDouble(samplingRate);  //sampling rate (in samples per second)
@@ -271,23 +288,6 @@ public class EwTraceBuf
       //write null quality string and padding
       EwUtils.writeStrDataBytes(outStream,null,4);
 
-      //create index range (so we can create array subset if necessary)
-      int startIdx = sampArrStartIdx;
-      // The header's numSamples is written as given, even when a subset or a shorter array yields
-      // fewer samples.
-      int limitIdx = numSamples;  //default to use entire samples array
-      if(limitIdx > sampleDataArray.length)  //do sanity check of array length
-        limitIdx = sampleDataArray.length;
-      int endIdx = limitIdx;
-      //if array subset used then use subset range
-      if(sampArrLength > 0)
-      {  //use array subset
-        // The subset end is clamped to the array's length, e.g. start 10, length 50 with 40 samples
-        // writes samples 10 through 39.
-        endIdx = sampArrStartIdx + sampArrLength;
-        if(endIdx > sampleDataArray.length)  //do sanity check of array length
-          endIdx = sampleDataArray.length;
-      }
       //for each sample value
       for(int nIdx = startIdx; nIdx < endIdx; ++nIdx)
         //write sample value as four-byte int

@@ -64,6 +64,11 @@ class WireFormatTest
         assertEquals(traceObj.toString(), readObj.toString());
         assertNull(readObj.location);
         assertArrayEquals(traceObj.sampleDataArray, readObj.sampleDataArray);
+
+        // a subset from a nonzero start index carries the count of the samples it holds
+        traceObj.sampArrStartIdx = 1;
+        readObj = EwTraceBuf.createFromBytes(traceObj.generateDataBytes(), true);
+        assertArrayEquals(new int[] { 0, Integer.MAX_VALUE }, readObj.sampleDataArray);
     }
 
     static byte[] littleEndianTraceBuf(String dataType, int[] samplesArr)

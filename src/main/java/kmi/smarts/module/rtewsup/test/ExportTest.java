@@ -58,10 +58,9 @@ public class ExportTest
       String line;
       do
       {
-        // readLine returns null at end of input, which never equals "Q", so the loop keeps
-        // reading.
+        // readLine returns null at end of input, which ends the loop as "Q" does.
         line = bufReader.readLine();
-      } while(! "Q".equalsIgnoreCase(line));
+      } while(line != null && ! "Q".equalsIgnoreCase(line));
     }
     catch(IOException ex)
     {  //should not happen

@@ -59,10 +59,10 @@ public class JImportDump
       {
          if("-v".equalsIgnoreCase(argsArr[i]))
             verboseModeFlag = true;
-         else if(argHostPortStr != null)
+         else if(argHostPortStr != null || "-h".equalsIgnoreCase(argsArr[i]))
          {
-            // A second positional argument, or any argument after the host/port one, prints the
-            // usage text and exits. "-h" does the same but without the error line.
+            // "-h", a second positional argument, or any argument after the host/port one, prints
+            // the usage text and exits; all but "-h" print an error line first.
             if(!"-h".equalsIgnoreCase(argsArr[i]))
                System.err.println("Unrecognized parameter:  " + argsArr[i]);
             System.out.println(
@@ -165,7 +165,8 @@ public class JImportDump
       {
          BufferedReader inputObj = new BufferedReader(
               new InputStreamReader(System.in));
-         while(!"Q".equalsIgnoreCase(inputObj.readLine()));
+         String lineStr;     // 'Q' or end of input quits
+         while((lineStr=inputObj.readLine()) != null && !"Q".equalsIgnoreCase(lineStr));
       }
       catch(IOException ex)
       {
@@ -483,7 +484,7 @@ public class JImportDump
           channel code, or zero if no trailing digits. */
       private final int channelNumberVal;
       /** Number of times message has been received. */
-      private int messageCount = 0;
+      private int messageCount = 1;
 
       /**
        * Constructs object for the specified trace-buffer message.

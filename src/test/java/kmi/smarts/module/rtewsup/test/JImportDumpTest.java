@@ -3,6 +3,7 @@ package kmi.smarts.module.rtewsup.test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PipedInputStream;
@@ -41,9 +42,9 @@ class JImportDumpTest
         JImportDump dumpObj = new JImportDump(new String[] { "localhost:none" });
         dumpObj.processReceivedMsg(trace("CH10", 100.0));
         dumpObj.processReceivedMsg(trace("CH2", 100.0));
-        assertEquals("KMI.KM.-- CH2-(0) CH10-(1) numGaps=0",
+        assertEquals("KMI.KM.-- CH2-(1) CH10-(2) numGaps=0",
                      dumpObj.processReceivedMsg(trace("CH10", 101.0)));
-        assertEquals("KMI.KM.-- CH2-(1) CH10-(1) numGaps=1",
+        assertEquals("KMI.KM.-- CH2-(2) CH10-(2) numGaps=1",
                      dumpObj.processReceivedMsg(trace("CH2", 103.0)));
     }
 
@@ -68,12 +69,21 @@ class JImportDumpTest
         {
             dumpThreadObj.start();
             long endTimeMS = System.currentTimeMillis() + 5000;
-            while(!outBuf.toString().contains("KMI.KM.-- HNZ-(0)") &&
+            while(!outBuf.toString().contains("KMI.KM.-- HNZ-(1)") &&
                                                   System.currentTimeMillis() < endTimeMS)
                 Thread.sleep(50);
             keysStm.write("Q\n".getBytes());
             keysStm.flush();
             dumpThreadObj.join(3000);
+
+            // end of input quits as 'Q' does
+            System.setIn(new ByteArrayInputStream(new byte[0]));
+            Thread eofThreadObj = new Thread(() ->
+                         JImportDump.main(new String[] { "127.0.0.1:" + portNum }));
+            eofThreadObj.setDaemon(true);
+            eofThreadObj.start();
+            eofThreadObj.join(3000);
+            assertTrue(!eofThreadObj.isAlive());
         }
         finally
         {
