@@ -258,8 +258,7 @@ public class DigChanMgr
         if(numSelected <= 0)
         {
             usrMsgWarning("No channel IDs for digitizer ID \"" + digIdStr +
-                                "\" matched to '" + "ChannelNames" +
-                                                                "' parameter");
+                                "\" matched to '" + ModConfigParams.KEY_CHANNEL_NAMES + "' parameter");
         }
 
         return true;

@@ -48,7 +48,7 @@ public class EwExportManager
         //create message to send as "alive" message from module (if Earthworm server has it
         // enabled it will echo this message back to the module at given interval(s)
         EwMessage tmpEwMessageObj = new EwMessage(
-                new EwMsgLogo(3,                                  //create "alive" message logo
+                new EwMsgLogo(EwUtils.TYPE_HEARTBEAT_VAL,          //create "alive" message logo
                               params.ewModuleIdVal,
                               params.ewInstallIdVal),
                 EwUtils.stringToBytes(params.sendAliveMsgTextStr) //message text/data bytes
@@ -84,7 +84,7 @@ public class EwExportManager
         // Data messages use logo type 19, and "alive" messages use type 3, each with the
         // configured module and install IDs.
         dataMessageLogoObj = new EwMsgLogo(                         //create message logo
-                19,                                                 //message type
+                EwUtils.TYPE_TRACEBUF2_VAL,                         //message type
                 params.ewModuleIdVal,                               //module ID
                 params.ewInstallIdVal                               //installation ID
                 );
@@ -94,7 +94,7 @@ public class EwExportManager
         dataMsgTraceBufObj.isTraceBuf2Flag = true;
         dataMsgTraceBufObj.pin = 0;  //pin from original message (set to zero for now)
         // All samples go out as 4-byte signed integers.
-        dataMsgTraceBufObj.dataType = "s4";   //type of sample (4 byte signed integers)
+        dataMsgTraceBufObj.dataType = EwUtils.DATATYPE_S4_STR;   //type of sample (4 byte signed integers)
         dataMsgTraceBufObj.quality = "";      //quality bits (set to blanks for now)
         dataMsgTraceBufObj.pad = "";          //padding (set to empty for now)
     }
@@ -126,7 +126,7 @@ public class EwExportManager
         {
             if(isDebugLevel4())
                 usrMsgDebug("EwExportManager.deliverMessage:  No match to '" +
-                      "ChannelNames" + "' parameter; message not delivered; " +
+                      ModConfigParams.KEY_CHANNEL_NAMES + "' parameter; message not delivered; " +
                       digChanObj);
             return;   //don't send autoposts to this channel
         }

@@ -10,13 +10,14 @@ import kmi.smarts.module.rtewsup.EwMessage;
 import kmi.smarts.module.rtewsup.EwMsgLogo;
 import kmi.smarts.module.rtewsup.EwTraceBuf;
 import kmi.smarts.module.rtewsup.EwUtils;
+import kmi.smarts.module.rtewsup.ModConfigParams;
 import kmi.smarts.module.rtewsup.NotifyThread;
 
 public class ExportTest
 {
   public static final int MOD_EXPORTTEST_VAL = 98;
   public static final String BIND_ADDR_STR = null;
-  public static final int BIND_PORT_NUM = 16005;
+  public static final int BIND_PORT_NUM = EwUtils.EXPORT_PORT_NUM;
 
 
   public final EwExporter ewExporterObj;
@@ -30,18 +31,16 @@ public class ExportTest
     //--create exporter object
 
     //create alive-message
-    final EwMessage hbMessage;
-    {
-      EwMsgLogo logo = new EwMsgLogo(3, MOD_EXPORTTEST_VAL, 255);
-      byte[] msgBytes = EwUtils.stringToBytes("alive");
-      hbMessage = new EwMessage(logo, msgBytes);
-    }
+    final EwMessage hbMessage = new EwMessage(
+          new EwMsgLogo(EwUtils.TYPE_HEARTBEAT_VAL, MOD_EXPORTTEST_VAL, EwUtils.INST_UNKNOWN_VAL),
+          EwUtils.stringToBytes(EwUtils.DEF_ALIVEMSG_TEXT));
 
     // The heartbeat message built above and the "alive" text are given to the exporter along with
     // the numeric settings.
     ewExporterObj = new EwExporter(BIND_ADDR_STR, BIND_PORT_NUM,
-                        100, 2000, 10, hbMessage,
-                        150, "alive", 300);
+                        ModConfigParams.DEF_MAX_QUEUE_SIZE, ModConfigParams.DEF_RETRY_DELAY_MS,
+                        10, hbMessage, ModConfigParams.DEF_RECV_ALIVE_INTVL_SECS,
+                        EwUtils.DEF_ALIVEMSG_TEXT, ModConfigParams.DEF_DROP_TIMEOUT_SECS);
     ewExporterObj.start();
 
 
@@ -115,7 +114,7 @@ public class ExportTest
       traceBufObj.network = "TstNet";
       traceBufObj.channel = "TCh";
       traceBufObj.location = "TL";
-      traceBufObj.dataType = "s4";
+      traceBufObj.dataType = EwUtils.DATATYPE_S4_STR;
       // Empty quality and pad are passed on as they are to generateDataBytes.
       traceBufObj.quality = "";
       traceBufObj.pad = "";
@@ -140,7 +139,8 @@ public class ExportTest
                         (traceBufObj.numSamples-1)/traceBufObj.samplingRate;
 
         //create message object
-        EwMsgLogo logo = new EwMsgLogo(19, MOD_EXPORTTEST_VAL, 255);
+        EwMsgLogo logo = new EwMsgLogo(EwUtils.TYPE_TRACEBUF2_VAL, MOD_EXPORTTEST_VAL,
+                                       EwUtils.INST_UNKNOWN_VAL);
         EwMessage ewMsgObj = new EwMessage(logo, traceBufObj.generateDataBytes());
 
         //enqueue message object

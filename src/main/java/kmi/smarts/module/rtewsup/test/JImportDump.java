@@ -109,7 +109,7 @@ public class JImportDump
       else     // no host/port parameter; so use default settings
       {
          remHostAddrStr = DEF_EXPORT_ADDR;
-         remPortNumVal = 16005;  // default port number
+         remPortNumVal = EwUtils.EXPORT_PORT_NUM;  // default port number
       }
 
 
@@ -331,18 +331,18 @@ public class JImportDump
                   {
                      // Heartbeats are shown only in verbose mode, and error messages are always
                      // shown. Types 20 and 19 differ only in the flag passed to the parser.
-                     case 3:     // if heartbeat message
+                     case EwUtils.TYPE_HEARTBEAT_VAL:     // if heartbeat message
                              // do optional printing of message
                         descrStr = dump.verboseModeFlag ? ("heartbeat message:  \"" +
                              EwUtils.bytesToString(msgByteArr).trim() + "\"") : null;
                         break;
 
-                     case 2:     // if error message
+                     case EwUtils.TYPE_ERROR_VAL:     // if error message
                         descrStr = "error message:  \"" + EwUtils.bytesToString(
                              msgByteArr).trim() + "\"";
                         break;
 
-                     case 20:     // if TRACEBUF message
+                     case EwUtils.TYPE_TRACEBUF_VAL:     // if TRACEBUF message
                              // create data object
                         ringMsgObj = EwTraceBuf.createFromBytes(msgByteArr,
                              false);
@@ -351,7 +351,7 @@ public class JImportDump
                              ringMsgObj + '\n' + EwUtils.dumpByteArray(msgByteArr)) : null;
                         break;
 
-                     case 19:     // if TRACEBUF2 message
+                     case EwUtils.TYPE_TRACEBUF2_VAL:     // if TRACEBUF2 message
                              // create data object
                         ringMsgObj = EwTraceBuf.createFromBytes(msgByteArr,true);
                              // do optional printing of message
@@ -439,8 +439,8 @@ public class JImportDump
          {
               // create heartbeat message to use (type 3, institution 255)
             final EwMessage ewMsgObj = new EwMessage(
-                 new EwMsgLogo(3,MOD_JIMPORTDUMP_VAL,
-                 255),EwUtils.stringToBytes("alive"));
+                 new EwMsgLogo(EwUtils.TYPE_HEARTBEAT_VAL,MOD_JIMPORTDUMP_VAL,
+                 EwUtils.INST_UNKNOWN_VAL),EwUtils.stringToBytes(EwUtils.DEF_ALIVEMSG_TEXT));
 
             while(!isTerminated())
             {  // main loop; repeat until quit requested
@@ -501,14 +501,14 @@ public class JImportDump
               msgTraceBufObj.channel + '.' + msgTraceBufObj.network +
               '.' + ((msgTraceBufObj.location != null &&
               msgTraceBufObj.location.trim().length() > 0) ?
-              msgTraceBufObj.location : "--");
+              msgTraceBufObj.location : EwTraceBuf.LOC_NULL_STR);
 
          // This key leaves out the channel, so all channels of one station sort next to each
          // other. The header line printed with the list takes its value from the newest message.
          staNetLocStr = "" + msgTraceBufObj.station + '.' +
               msgTraceBufObj.network + '.' + ((msgTraceBufObj.location != null &&
               msgTraceBufObj.location.trim().length() > 0) ?
-              msgTraceBufObj.location : "--");
+              msgTraceBufObj.location : EwTraceBuf.LOC_NULL_STR);
 
          if(msgTraceBufObj.channel != null)
          {
