@@ -311,7 +311,7 @@ public class RockToEW extends SMARTSModule
         try
         {
             PrintWriter out = new PrintWriter(traceWriter);
-            throwable.printStackTrace(new PrintWriter(out));
+            throwable.printStackTrace(out);
             out.flush();
             traceStr = traceWriter.toString();
 

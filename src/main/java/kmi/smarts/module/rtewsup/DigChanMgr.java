@@ -105,7 +105,7 @@ public class DigChanMgr
                                     ", digID=" + dispStr(mySMARTSData.getDigitizerId()) +
                                     ", numSamps=" + mySMARTSData.getNSamples() +
                                     ", sps=" + mySMARTSData.getSPS() +
-                                    ", start = " + (new Date(mySMARTSData.getStartTime())));
+                                    ", start = " + new Date(mySMARTSData.getStartTime()));
                 ewExportManagerObj.deliverMessage(channelObj, mySMARTSData);
             }
             else if(chNumber > 0 || mySMARTSData.getNSamples() > 0)
@@ -119,7 +119,7 @@ public class DigChanMgr
                                     ", digID=" + dispStr(mySMARTSData.getDigitizerId()) +
                                     ", numSamps=" + mySMARTSData.getNSamples() +
                                     ", sps=" + mySMARTSData.getSPS() +
-                                    ", start = " + (new Date(mySMARTSData.getStartTime())));
+                                    ", start = " + new Date(mySMARTSData.getStartTime()));
                 }
             }
         }
@@ -235,7 +235,7 @@ public class DigChanMgr
 
             if(isDebugLevel1())    //put debug message here
                 usrMsgDebug("createDigChannels:  Created channel; " +
-                             (new DigChannel(cNum, chId, chSta, chNet, chLoc, selectedFlag)) +
+                             new DigChannel(cNum, chId, chSta, chNet, chLoc, selectedFlag) +
                               ", SOH=" + sohFlag);
 
             //save data-object created from channel data to the array

@@ -142,7 +142,7 @@ public class EwExportManager
         dataMsgTraceBufObj.sampleDataArray = mySMARTSData.getSamples();
         long startMSecs = mySMARTSData.getStartTime();
         // Converts milliseconds to seconds, e.g. 1500 ms gives 1.5.
-        dataMsgTraceBufObj.startTime = ((double)startMSecs) / 1000.0;
+        dataMsgTraceBufObj.startTime = startMSecs / 1000.0;
         int myNSamples = mySMARTSData.getNSamples();
 
         // divide samples into one or more Earthworm TraceBuf messages
@@ -171,7 +171,7 @@ public class EwExportManager
             //if num-samples and sampling-rate both greater than zero, update end-time for this message
             if (dataMsgTraceBufObj.numSamples > 0 && dataMsgTraceBufObj.samplingRate > 0.0)
                 dataMsgTraceBufObj.endTime = dataMsgTraceBufObj.startTime +
-                      ((dataMsgTraceBufObj.numSamples-1)) / dataMsgTraceBufObj.samplingRate;
+                      (dataMsgTraceBufObj.numSamples-1) / dataMsgTraceBufObj.samplingRate;
             else    //end-time is start-time
                 dataMsgTraceBufObj.endTime = dataMsgTraceBufObj.startTime;
 

@@ -127,9 +127,8 @@ public class EwMessage
   {
     // Falls back to a marker string when the logo is null, so callers never need a null check.
     return (msgLogoObj != null) ?
-                                (new StringBuffer()).append("type=").append(msgLogoObj.typeVal)
-                                 .append(", module=").append(msgLogoObj.moduleVal)
-                                 .append(", instID=").append(msgLogoObj.instIdVal).toString() :
+                                "type=" + msgLogoObj.typeVal + ", module=" + msgLogoObj.moduleVal +
+                                 ", instID=" + msgLogoObj.instIdVal :
                                 "<NoMsgLogo>";
   }
 
@@ -138,8 +137,7 @@ public class EwMessage
  */
   public String getLogoAndDataAsStr()
   {
-    return (new StringBuffer()).append(getLogoInfoStr()).append("; \"")
-                                .append(getMessageDataAsStr()).append('"').toString();
+    return getLogoInfoStr() + "; \"" + getMessageDataAsStr() + '"';
   }
 
  /**
@@ -148,8 +146,7 @@ public class EwMessage
   public String toString()
   {
     // Reports the length only, which avoids decoding the payload for log output.
-    return (new StringBuffer()).append(getLogoInfoStr()).append(", dataLen=")
-                               .append(getMessageDataLen()).toString();
+    return getLogoInfoStr() + ", dataLen=" + getMessageDataLen();
   }
   
  /**

@@ -46,8 +46,7 @@ public class EwMsgLogo
   public byte[] toMsgDataBytes()
   {
     //create logo by combining 3-digit values
-    String logoStr = (new StringBuffer()).append(valToStr(instIdVal))
-                                          .append(valToStr(moduleVal)).append(valToStr(typeVal)).toString();
+    String logoStr = valToStr(instIdVal) + valToStr(moduleVal) + valToStr(typeVal);
     //change logo string to bytes and return it
     return EwUtils.stringToBytes(logoStr);
   }

@@ -188,12 +188,12 @@ public class EwTraceBuf
     {  //sample data is two-byte shorts
       while(sNum < numSamples)
       {
-        // Each short is read big-endian and then reversed for 'i' data; sign extension happens on
-        // the cast to int.
+        // Each short is read big-endian and then reversed for 'i' data; sign extension happens as
+        // it widens to int.
         if(oppositeEndianFlag)
-          sampleDataArray[sNum++] = (int)EwUtils.swap(inpStream.readShort());
+          sampleDataArray[sNum++] = EwUtils.swap(inpStream.readShort());
         else
-          sampleDataArray[sNum++] = (int)inpStream.readShort();
+          sampleDataArray[sNum++] = inpStream.readShort();
       }
     }
     else
@@ -218,10 +218,8 @@ public class EwTraceBuf
                                                                             throws IOException
   {
     //wrap byte-array input stream for reading of data
-    fillFromDataBytes((new DataInputStream(
-                                                                                (new ByteArrayInputStream(
-                                                                                                     dataBytesArray)))),
-                                                                                                    traceBuf2Flag);
+    fillFromDataBytes(new DataInputStream(new ByteArrayInputStream(dataBytesArray)),
+                                                                                    traceBuf2Flag);
   }
 
  /**
@@ -308,12 +306,9 @@ public class EwTraceBuf
   public String toString()
   {
     //return descriptive String
-    return (new StringBuffer()).append(isTraceBuf2Flag ? "TYPE_TRACEBUF2" : "TYPE_TRACEBUF")
-                                       .append(": ").append((pin > 0 ? (pin+" ") : "")).append(station)
-                                       .append(' ').append(channel).append(' ').append(network)
-                                       .append(isTraceBuf2Flag ? (new StringBuffer()).append(' ').append(location).toString() : "")
-                                       .append(", ").append(startTime).append("->").append(endTime).append(", ")
-                                       .append(dataType).append(' ').append(quality).append(' ').append(numSamples)
-                                       .toString();
+    return (isTraceBuf2Flag ? "TYPE_TRACEBUF2" : "TYPE_TRACEBUF") + ": " +
+           (pin > 0 ? pin + " " : "") + station + ' ' + channel + ' ' + network +
+           (isTraceBuf2Flag ? " " + location : "") + ", " + startTime + "->" + endTime + ", " +
+           dataType + ' ' + quality + ' ' + numSamples;
   }
 }

@@ -400,7 +400,6 @@ public class EwUtils
   public static String dispStr( String strVal )
   {
     // Quoting shows leading or trailing blanks and empty strings in user messages.
-    return (strVal != null ? (new StringBuffer()).append('"').append(strVal).append('"').toString() :
-                                                                                                                                  "<none>");
+    return (strVal != null ? "\"" + strVal + '"' : "<none>");
   }
 }

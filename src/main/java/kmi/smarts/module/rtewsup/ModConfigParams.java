@@ -108,8 +108,8 @@ public class ModConfigParams
   /** Optional configuration parameter to specify number of seconds interval
       to send alive message; set to <=0 to disable this feature. */
   public static final String KEY_SEND_ALIVE_INTVL_SECS = "SendAliveIntvlSecs";
-  /** Default value for 'sendAliveIntvlSecsVal' parameter: 60 * 0.5. */
-  public static final int DEF_SEND_ALIVE_INTVL_SECS = (int)(60 * 0.5);
+  /** Default value for 'sendAliveIntvlSecsVal' parameter: 30 seconds. */
+  public static final int DEF_SEND_ALIVE_INTVL_SECS = 30;
   /** Optional configuration parameter to specify text-value for alive
       message to send. */
   public static final String KEY_SEND_ALIVE_MSG_TEXT = "SendAliveMsgText";
@@ -120,8 +120,8 @@ public class ModConfigParams
       configured then the connection will be closed if no message is received
       for this amount of time. */
   public static final String KEY_RECV_ALIVE_INTVL_SECS = "RecvAliveIntvlSecs";
-  /** Default value for 'recvAliveIntvlSecsVal' parameter: 60 * 2.5. */
-  public static final int DEF_RECV_ALIVE_INTVL_SECS = (int)(60 * 2.5);
+  /** Default value for 'recvAliveIntvlSecsVal' parameter: 2.5 minutes. */
+  public static final int DEF_RECV_ALIVE_INTVL_SECS = 150;
   /** Optional configuration parameter to specify text-value used to detect an
       alive/heartbeat message on a 'recv' connection; if null then no check
       for alive messages is performed. */

@@ -213,20 +213,19 @@ public class JImportDump
       final MessageTrackBlock newMsgTrackBlockObj =
            new MessageTrackBlock(msgTraceBufObj);
       final String msgIdStr = newMsgTrackBlockObj.getMessageIdStr();
-      final Object oldMsgTrackBlockObj;
+      final Object oldEntryObj;
 
         // keep track of the number of messages received and gaps
         // (time inconsistencies) for each message ID
-      if((oldMsgTrackBlockObj=messageTrackingTableObj.get(msgIdStr)) instanceof
+      if((oldEntryObj=messageTrackingTableObj.get(msgIdStr)) instanceof
            MessageTrackBlock)
       {     // a previous message received of this type
-         final MessageTrackBlock oldMsgTrackBlockObj2 =
-              (MessageTrackBlock)oldMsgTrackBlockObj;
+         final MessageTrackBlock oldMsgTrackBlockObj = (MessageTrackBlock)oldEntryObj;
               // increment message count
          newMsgTrackBlockObj.setMessageCount(
-              oldMsgTrackBlockObj2.getMessageCount()+1);
+              oldMsgTrackBlockObj.getMessageCount()+1);
               // check if there's a time gap
-         if(newMsgTrackBlockObj.isMsgTimeGap(oldMsgTrackBlockObj2))
+         if(newMsgTrackBlockObj.isMsgTimeGap(oldMsgTrackBlockObj))
             ++receivedMessageGapCount;
       }
       messageTrackingTableObj.put(msgIdStr,newMsgTrackBlockObj);
@@ -294,7 +293,6 @@ public class JImportDump
       {
          try
          {
-            Object msgObj = null;
             EwTraceBuf ringMsgObj = null;
 
             // Printing ten newlines and then moving up nine lines keeps space below the summary
@@ -370,7 +368,8 @@ public class JImportDump
                      // The output first moves the cursor back to the saved position and then
                      // returns to the start of the line, so the summary line is rewritten in place
                      // instead of scrolling.
-                     System.out.print("\u001b[u\r" + dump.processReceivedMsg(ringMsgObj));
+                     System.out.print(JImportDump.ANSI_RESTCURPOS + "\r" +
+                                      dump.processReceivedMsg(ringMsgObj));
                      ringMsgObj = null;        // indicate nothing to process
                   }
 
@@ -378,7 +377,6 @@ public class JImportDump
                   {
                      System.out.println("\nReceived:  " + ewMsgObj.getLogoInfoStr() +
                           "; " + descrStr);
-                     msgObj = null;        // indicate nothing to process
                   }
                }
                catch(Exception ex)
