@@ -28,7 +28,7 @@ public class EwExportManager
      */
     protected EwTraceBuf dataMsgTraceBufObj = null;
     // maximum number of samples allowed in EW TraceBuf message
-    protected final int MAXSAMPS_PER_TRACBUF = 1000;
+    protected final int MAXSAMPS_PER_TRACEBUF = 1000;
 
     public EwExportManager()
     {
@@ -47,7 +47,7 @@ public class EwExportManager
 
         //create message to send as "alive" message from module (if Earthworm server has it
         // enabled it will echo this message back to the module at given interval(s)
-        EwMessage tmpEwMessageObj = new EwMessage(
+        EwMessage aliveMsgObj = new EwMessage(
                 new EwMsgLogo(EwUtils.TYPE_HEARTBEAT_VAL,          //create "alive" message logo
                               params.ewModuleIdVal,
                               params.ewInstallIdVal),
@@ -67,7 +67,7 @@ public class EwExportManager
                                     params.maxQueueSizeVal,             //max elements in msg queue
                                     params.retryDelayMSVal,             //delay intvl when writing
                                     params.sendAliveIntvlSecsVal,       //interval for "alive" msg
-                                    tmpEwMessageObj,                    //message to send for
+                                    aliveMsgObj,                        //message to send for
                                                                         // "alive" msg
                                     params.recvAliveIntvlSecsVal,       //interval (in seconds)
                                                                         // 'alive' msgs from module
@@ -149,15 +149,15 @@ public class EwExportManager
         int sampIdx = 0;
         // Example: 2500 samples give chunks of 1000, 1000 and 500. Zero samples still send one
         // empty message.
-        int numSents = myNSamples;
-        if (numSents > MAXSAMPS_PER_TRACBUF)
-            numSents = MAXSAMPS_PER_TRACBUF;
+        int msgNumSamples = myNSamples;
+        if (msgNumSamples > MAXSAMPS_PER_TRACEBUF)
+            msgNumSamples = MAXSAMPS_PER_TRACEBUF;
         while (true)
         {
-            dataMsgTraceBufObj.numSamples = numSents;
+            dataMsgTraceBufObj.numSamples = msgNumSamples;
 
             //if current sample-data portion corresponds to entire packet
-            if (numSents >= myNSamples)
+            if (msgNumSamples >= myNSamples)
             {
                 dataMsgTraceBufObj.sampArrLength = 0;
                 dataMsgTraceBufObj.sampArrStartIdx = 0;
@@ -165,7 +165,7 @@ public class EwExportManager
             else    //curr sample-data portion is a subset of packet
             {
                 dataMsgTraceBufObj.sampArrStartIdx = sampIdx;
-                dataMsgTraceBufObj.sampArrLength = numSents;
+                dataMsgTraceBufObj.sampArrLength = msgNumSamples;
             }
 
             //if num-samples and sampling-rate both greater than zero, update end-time for this message
@@ -184,13 +184,13 @@ public class EwExportManager
                 ewExporterArray[eIdx].addMsgToQueue(myEwMsgObj);
 
             //done adding this message to queues?
-            sampIdx += numSents;
+            sampIdx += msgNumSamples;
             if (sampIdx >= myNSamples)
                 break;
 
-            numSents = myNSamples - sampIdx;
-            if (numSents > MAXSAMPS_PER_TRACBUF)
-                numSents = MAXSAMPS_PER_TRACBUF;
+            msgNumSamples = myNSamples - sampIdx;
+            if (msgNumSamples > MAXSAMPS_PER_TRACEBUF)
+                msgNumSamples = MAXSAMPS_PER_TRACEBUF;
 
             // calculate start-time for next message
             if (dataMsgTraceBufObj.samplingRate > 0.0)
@@ -239,19 +239,19 @@ public class EwExportManager
             return true;      //if no channel-name list in params then return true
 
         boolean retFlag;
-        String tmpStr;
+        String chanNameStr;
         Iterator iterObj = channelNamesSetObj.iterator();
 
         //for each name in array
-        tmpStr = null;
+        chanNameStr = null;
         // The loop also stops early if an entry turns into null, and later entries are not
         // checked.
         for(retFlag=false; iterObj.hasNext() &&
-                           (tmpStr=EwUtils.toString(iterObj.next())) != null; )
+                           (chanNameStr=EwUtils.toString(iterObj.next())) != null; )
         {   //channel name found for current array index
 
             //create matcher object for this channel name
-            ChannelMatcher chanMatchObj = new ChannelMatcher(tmpStr);
+            ChannelMatcher chanMatchObj = new ChannelMatcher(chanNameStr);
 
             //if current channel-name data matches the given name
             if(chanMatchObj.isMatch(chanNum, chanIdStr, chanStaStr, chanNetStr, chanLocStr))
@@ -261,9 +261,9 @@ public class EwExportManager
             }
         }
 
-        // tmpStr is the last name tried, or null if the set was empty.
+        // chanNameStr is the last name tried, or null if the set was empty.
         if(isDebugLevel1())    //put debug message here
-            usrMsgDebug("EwExportManager.isSelectedChannel:  ChannelName=\"" + tmpStr + "\", " +
+            usrMsgDebug("EwExportManager.isSelectedChannel:  ChannelName=\"" + chanNameStr + "\", " +
                 DigChannel.toString(chanNum, chanIdStr, chanStaStr, chanNetStr, chanLocStr, retFlag));
 
         return retFlag;

@@ -103,25 +103,25 @@ public class EwTraceBuf
     //read sampling rate (in samples per second)
     samplingRate = inpStream.readDouble();
     //read fixed-length block of string fields
-    int fCountMax;
+    int fieldLen;
     // The string fields occupy a 32-byte block: 7 station + 9 network + 9 channel + 3 type + 2
     // quality + 2 pad for TRACEBUF, or 7 + 9 + 4 channel + 3 location + 2 version + 3 + 2 + 2 for
     // TRACEBUF2.
-    byte[] miscBytesArr = new byte[(fCountMax=32)];
+    byte[] miscBytesArr = new byte[(fieldLen=32)];
     // A single read() call; a short read leaves the remaining bytes zero, which decode as empty
     // strings.
-    inpStream.read(miscBytesArr,0,fCountMax);
+    inpStream.read(miscBytesArr,0,fieldLen);
     // Offsets within the block advance by each field width, so the two layouts differ only in the
     // channel, location and version section.
     int dataIdx = 0;
     //read site name
-    station = EwUtils.bytesToString(miscBytesArr,dataIdx,(fCountMax=7));
-    dataIdx += fCountMax;
+    station = EwUtils.bytesToString(miscBytesArr,dataIdx,(fieldLen=7));
+    dataIdx += fieldLen;
     //trim out blank spaces
     station = station.trim();
     //read network name
-    network = EwUtils.bytesToString(miscBytesArr,dataIdx,(fCountMax=9));
-    dataIdx += fCountMax;
+    network = EwUtils.bytesToString(miscBytesArr,dataIdx,(fieldLen=9));
+    dataIdx += fieldLen;
     //trim out blank spaces
     network = network.trim();
     // The layout choice comes from the caller's flag, not from anything in the data.
@@ -129,8 +129,8 @@ public class EwTraceBuf
     {  //TYPE_TRACEBUF; don't expect location
       isTraceBuf2Flag = false;
       //read station component/channel name
-      channel = EwUtils.bytesToString(miscBytesArr,dataIdx,(fCountMax=9)).trim();
-      dataIdx += fCountMax;
+      channel = EwUtils.bytesToString(miscBytesArr,dataIdx,(fieldLen=9)).trim();
+      dataIdx += fieldLen;
       //set no location information (not present in TYPE_TRACEBUF data)
       location = null;
     }
@@ -138,11 +138,11 @@ public class EwTraceBuf
     {  //TYPE_TRACEBUF2; read expected location
       isTraceBuf2Flag = true;
       //read station component/channel name
-      channel = EwUtils.bytesToString(miscBytesArr,dataIdx,(fCountMax=4)).trim();
-      dataIdx += fCountMax;
+      channel = EwUtils.bytesToString(miscBytesArr,dataIdx,(fieldLen=4)).trim();
+      dataIdx += fieldLen;
       //read station location
-      location = EwUtils.bytesToString(miscBytesArr,dataIdx,(fCountMax=3));
-      dataIdx += fCountMax;
+      location = EwUtils.bytesToString(miscBytesArr,dataIdx,(fieldLen=3));
+      dataIdx += fieldLen;
       //trim out blank spaces
       location = location.trim();
       // "--" is the wire marker for "no location" (LOC_NULL_STR) and is stored as null.
@@ -153,10 +153,10 @@ public class EwTraceBuf
       dataIdx += 2;
     }
     //read three-char data type ('s4')
-    dataType = EwUtils.bytesToString(miscBytesArr,dataIdx,(fCountMax=3)).trim();
-    dataIdx += fCountMax;
+    dataType = EwUtils.bytesToString(miscBytesArr,dataIdx,(fieldLen=3)).trim();
+    dataIdx += fieldLen;
     //read two-char quality indicator ('--','cp', 'qp', 'bd', 'df')
-    quality = EwUtils.bytesToString(miscBytesArr,dataIdx,(fCountMax=2)).trim();
+    quality = EwUtils.bytesToString(miscBytesArr,dataIdx,(fieldLen=2)).trim();
 
     //check if data type of packet indicates opposite endian (intel-integer, intel-short)
     boolean oppositeEndianFlag = (dataType.length() > 0 && dataType.charAt(0) == 'i');

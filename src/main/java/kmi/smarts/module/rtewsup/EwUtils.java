@@ -213,12 +213,12 @@ public class EwUtils
       }
     }
     //pad any unused bytes with zeros (at least one)
-    int fCount = maxStrLen-strLen;
+    int padCount = maxStrLen-strLen;
     // The do-while writes at least one zero, so an empty or null string fills the whole width with
     // zeros.
     do
       outStream.write(0);  //pad with 0
-    while(--fCount > 0);
+    while(--padCount > 0);
   }
 
  /**
@@ -358,11 +358,11 @@ public class EwUtils
     if(byteArr == null)
       return "<null>";
     StringBuffer strBuf = new StringBuffer();
-    for(int fCount=0;fCount<byteArr.length;++fCount)
+    for(int nIdx=0;nIdx<byteArr.length;++nIdx)
     {
       // Masking gives 0..255, so negative bytes do not print as ffffff..; single digits get a
       // leading zero, e.g. 10 gives "0A".
-      int lByte = byteArr[fCount] & 0xFF;
+      int lByte = byteArr[nIdx] & 0xFF;
       if(lByte < 0x10)
         strBuf.append('0');
       strBuf.append(Integer.toHexString(lByte));

@@ -18,14 +18,14 @@ public class ChannelMatcherTest
 
     // Entries are station.channel.network.location; "--" stands in the location field of both
     // entries.
-    ArrayList<String> selectLogicsList =
+    ArrayList<String> channelNamesList =
             ModConfigParams.processListString("KMI.HNN.KM.--,KMI.C8.KM.--");
     // A set gives lookup by exact string, so duplicate entries in the list make no difference.
-    HashSet<String> selectLogicsSet = new HashSet<String>(selectLogicsList);
+    HashSet<String> channelNamesSet = new HashSet<String>(channelNamesList);
 
     // A null location is passed on purpose to check how a missing location matches the "--"
     // entries in the list.
-    boolean sel = EwExportManager.isSelectedChannel(selectLogicsSet,
+    boolean sel = EwExportManager.isSelectedChannel(channelNamesSet,
                                           channelNum, chanId, staName, netName, locName);
     System.out.println("EwExportManager.isSelectedChannel:  channel; chNum=" +
                         channelNum + ", chID=\"" + chanId + "\", staName=\"" + staName +
