@@ -48,15 +48,20 @@ class JImportDumpTest
                      dumpObj.processReceivedMsg(trace("CH2", 103.0)));
     }
 
+    static void waitForOutput(ByteArrayOutputStream outBuf, String textStr)
+                                                               throws InterruptedException
+    {
+        long endTimeMS = System.currentTimeMillis() + 5000;
+        while(!outBuf.toString().contains(textStr) && System.currentTimeMillis() < endTimeMS)
+            Thread.sleep(50);
+    }
+
     @Test
     void dumpShowsMessagesFromExporter() throws Exception
     {
         int portNum = EwTestClient.freePort();
         EwExporter exporterObj = new EwExporter("127.0.0.1", portNum, 10, 200, 0, null, 0,
                                                                              "alive", 0);
-        exporterObj.start();
-        exporterObj.addMsgToQueue(new EwMessage(new EwMsgLogo(19, 42, 7),
-                                             trace("HNZ", 100.0).generateDataBytes()));
         InputStream origIn = System.in;
         PrintStream origOut = System.out;
         PipedOutputStream keysStm = new PipedOutputStream();
@@ -67,11 +72,13 @@ class JImportDumpTest
                          JImportDump.main(new String[] { "-v", "127.0.0.1:" + portNum }));
         try
         {
+            exporterObj.start();
+            exporterObj.addMsgToQueue(new EwMessage(new EwMsgLogo(19, 42, 7),
+                                             trace("HNZ", 100.0).generateDataBytes()));
+            // the exporter opens its port in its own thread; connect once it listens
+            waitForOutput(outBuf, "Listening for import connection");
             dumpThreadObj.start();
-            long endTimeMS = System.currentTimeMillis() + 5000;
-            while(!outBuf.toString().contains("KMI.KM.-- HNZ-(1)") &&
-                                                  System.currentTimeMillis() < endTimeMS)
-                Thread.sleep(50);
+            waitForOutput(outBuf, "KMI.KM.-- HNZ-(1)");
             keysStm.write("Q\n".getBytes());
             keysStm.flush();
             dumpThreadObj.join(3000);
